@@ -369,6 +369,10 @@ public class FirstActivity extends AppCompatActivity {
             try {
                 fis = new FileInputStream(imagePath);
                 bmp = BitmapFactory.decodeStream(fis, null, options);
+                // An undecodable file gives null, which GetImage reports as unsupported.
+                if (bmp == null) {
+                    return null;
+                }
                 Matrix matrix = new Matrix();
                 matrix.postScale(sx, sy);
                 // Scaling is applied before rotation, so sx and sy act on the unrotated axes. A 90
