@@ -57,9 +57,9 @@ public class ImageRemake extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // The touch in the sketch's own pixels.
                 float[] point = {event.getX(), event.getY()};
-                Matrix toSketch = new Matrix();
-                sketchView.getImageMatrix().invert(toSketch);
-                toSketch.mapPoints(point);
+                Matrix toPixels = new Matrix();
+                sketchView.getImageMatrix().invert(toPixels);
+                toPixels.mapPoints(point);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startX = point[0];
                     startY = point[1];
@@ -108,7 +108,7 @@ public class ImageRemake extends AppCompatActivity {
      * Grey, inverted, blurred, then colour-dodged over the grey: flat areas turn white and edges
      * stay dark, as pencil strokes.
      */
-    static Bitmap toSketch(Bitmap photo) {
+    private static Bitmap toSketch(Bitmap photo) {
         int w = photo.getWidth(), h = photo.getHeight();
         int[] pixels = new int[w * h];
         int[] grey = new int[w * h];
