@@ -335,7 +335,9 @@ public class FirstActivity extends AppCompatActivity {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
+            FileInputStream bounds = new FileInputStream(imagePath);
+            BitmapFactory.decodeStream(bounds, null, options);
+            bounds.close();
             int originalWidth = options.outWidth;
             int originalHeight = options.outHeight;
             // max_height holds the target width and max_width the target height.
@@ -381,8 +383,12 @@ public class FirstActivity extends AppCompatActivity {
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return bmp;
     }

@@ -142,6 +142,10 @@ public class FirstActivityTest {
         Bitmap bmp = activity.getResizedOriginalBitmap();
         assertEquals(160, bmp.getWidth());
         assertEquals(320, bmp.getHeight());
+        // Each load closes both streams that it opens.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 5; i++) activity.getResizedOriginalBitmap();
+        assertTrue(new File("/proc/self/fd").list().length < open + 5);
         assertFalse(activity.isFinishing());
 
         activity = imageExtra("not an image".getBytes());
