@@ -54,7 +54,11 @@ public class ImageHomeFragmentActivity extends AppCompatActivity {
                 tile.setPadding(8, 8, 8, 8);
                 // A selected tile shows a blue frame.
                 tile.setBackgroundColor(selected.contains(paths.get(position)) ? Color.rgb(25, 118, 210) : Color.TRANSPARENT);
-                tile.setImageBitmap(thumbnail(paths.get(position)));
+                // A reused tile that already shows this image keeps it, so a tap decodes nothing again.
+                if (!paths.get(position).equals(tile.getTag())) {
+                    tile.setImageBitmap(thumbnail(paths.get(position)));
+                    tile.setTag(paths.get(position));
+                }
                 return tile;
             }
         };
