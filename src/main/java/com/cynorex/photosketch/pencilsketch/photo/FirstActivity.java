@@ -72,7 +72,7 @@ public class FirstActivity extends AppCompatActivity {
             imagedataSet(intent.getStringArrayListExtra("list"));
         }
     };
-    int imagwidth, imageheight;
+    int imagewidth, imageheight;
     private int widthPixel, MaxResolution;
     private String imagePath;
     private Bitmap originalBmp;
@@ -91,12 +91,12 @@ public class FirstActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Holds the return value. The rate and more items report the event as handled.
-        boolean dummy = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // onBackPressed shows the rating dialog here, not an immediate exit.
                 onBackPressed();
-                dummy = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
             case R.id.action_rate:
                 Uri uri = Uri.parse("market://details?id=com.enjoy.app.cartoon");
@@ -125,10 +125,10 @@ public class FirstActivity extends AppCompatActivity {
                 }
                 break;
             default:
-                dummy = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return dummy;
+        return handled;
     }
 
     public void initToolBar() {
@@ -292,13 +292,13 @@ public class FirstActivity extends AppCompatActivity {
             ExifInterface ei = new ExifInterface(imagePath);
             // A missing tag defaults to 1, which gives 0 degrees. Only EXIF values 6, 3 and 8 map
             // to 90, 180 and 270 degrees. Every other value, mirrored ones included, stays at 0.
-            int imageOrientation_one = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int exifOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             // Map the EXIF orientation to a rotation in degrees
-            if (imageOrientation_one == 6) {
+            if (exifOrientation == 6) {
                 imageOrientation = 90;
-            } else if (imageOrientation_one == 3) {
+            } else if (exifOrientation == 3) {
                 imageOrientation = 180;
-            } else if (imageOrientation_one == 8) {
+            } else if (exifOrientation == 8) {
                 imageOrientation = 270;
             }
         } catch (IOException e) {
@@ -325,7 +325,7 @@ public class FirstActivity extends AppCompatActivity {
             h = MaxResolution;
             w = h * ratio;
         }
-        imagwidth = (int) w;
+        imagewidth = (int) w;
         imageheight = (int) h;
     }
 
@@ -340,15 +340,14 @@ public class FirstActivity extends AppCompatActivity {
             bounds.close();
             int originalWidth = options.outWidth;
             int originalHeight = options.outHeight;
-            // max_height holds the target width and max_width the target height.
-            int max_height = imagwidth;
-            int max_width = imageheight;
+            int max_width = imagewidth;
+            int max_height = imageheight;
 
             int inSampleSize = 1;
 
             // Halve the sample dimensions until they fit the target width
             while (true) {
-                if (originalWidth / 2 > max_height) {
+                if (originalWidth / 2 > max_width) {
                     originalWidth /= 2;
                     originalHeight /= 2;
                     inSampleSize *= 2;
@@ -359,8 +358,8 @@ public class FirstActivity extends AppCompatActivity {
 
             // Scales the subsampled size to the exact target. For example, 550/1000 = 0.55 and
             // 412/750 is about 0.549.
-            float sx = ((float) max_height / originalWidth);
-            float sy = ((float) max_width / originalHeight);
+            float sx = ((float) max_width / originalWidth);
+            float sy = ((float) max_height / originalHeight);
             options.inJustDecodeBounds = false;
             options.inDither = false;
             options.inSampleSize = inSampleSize;
@@ -396,9 +395,9 @@ public class FirstActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        exitRatingDidalog();
+        exitRatingDialog();
     }
-    public void exitRatingDidalog() {
+    public void exitRatingDialog() {
         AppRater.newRatingBarView(FirstActivity.this);
     }
 
