@@ -116,7 +116,7 @@ public class AppRater {
         logoWater.startAnimation(zoomAnimation);
         // API 21 and up use the theme's selectableItemBackground. Older versions fall back to the
         // image_selector drawable.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int[] attrs = new int[]{R.attr.selectableItemBackground};
             TypedArray typedArray = mContext.obtainStyledAttributes(attrs);
             int backgroundResource = typedArray.getResourceId(0, 0);

@@ -292,13 +292,13 @@ public class FirstActivity extends AppCompatActivity {
             ExifInterface ei = new ExifInterface(imagePath);
             // A missing tag defaults to 1, which gives 0 degrees. Only EXIF values 6, 3 and 8 map
             // to 90, 180 and 270 degrees. Every other value, mirrored ones included, stays at 0.
-            int exifOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int exifOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // Map the EXIF orientation to a rotation in degrees
-            if (exifOrientation == 6) {
+            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 imageOrientation = 90;
-            } else if (exifOrientation == 3) {
+            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 imageOrientation = 180;
-            } else if (exifOrientation == 8) {
+            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 imageOrientation = 270;
             }
         } catch (IOException e) {

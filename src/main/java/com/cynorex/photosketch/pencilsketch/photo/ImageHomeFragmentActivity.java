@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class ImageHomeFragmentActivity extends AppCompatActivity {
     // From Android 13 on, images are read under their own permission.
-    private static final String PERMISSION = Build.VERSION.SDK_INT >= 33
+    private static final String PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     private final ArrayList<String> paths = new ArrayList<>();
     private final ArrayList<String> selected = new ArrayList<>();
