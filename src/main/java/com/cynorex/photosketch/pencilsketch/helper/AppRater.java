@@ -95,19 +95,19 @@ public class AppRater {
 
         Typeface custom_font1 = Typeface.createFromAsset(mContext.getAssets(), "fonts/ostri_ori_regular.ttf");
 
-        TextView tv = (TextView) dialog.findViewById(R.id.textRate);
-        TextView tv1 = (TextView) dialog.findViewById(R.id.text);
+        TextView tv = dialog.findViewById(R.id.textRate);
+        TextView tv1 = dialog.findViewById(R.id.text);
         tv.setText("Please give Cartoon Photo Filters, FIVE stars. Thanks for your support!");
         tv.setTypeface(custom_font1);
         tv1.setTypeface(custom_font1);
         // The window background is transparent so that only the layout's own shape is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        final Button noThanks  = (Button) dialog.findViewById(R.id.rateButton);
+        final Button noThanks  = dialog.findViewById(R.id.rateButton);
         noThanks.setTypeface(custom_font1);
-        final RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
-        ImageView logofitness = (ImageView) dialog.findViewById(R.id.logofitness);
-        ImageView logocontacts = (ImageView) dialog.findViewById(R.id.logocontacts);
-        ImageView logoWater = (ImageView) dialog.findViewById(R.id.logoWater);
+        final RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
+        ImageView logofitness = dialog.findViewById(R.id.logofitness);
+        ImageView logocontacts = dialog.findViewById(R.id.logocontacts);
+        ImageView logoWater = dialog.findViewById(R.id.logoWater);
 
         // All three logos share one Animation instance, so they zoom in step.
         Animation zoomAnimation = AnimationUtils.loadAnimation(mContext, R.anim.zoomout);

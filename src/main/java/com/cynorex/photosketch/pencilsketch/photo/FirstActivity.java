@@ -132,7 +132,7 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     public void initToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Pencil Sketch");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -186,8 +186,8 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     private void initializeAllAct() {
-        topRelativeLayout=(RelativeLayout) findViewById(R.id.topRel);
-        bottomRelativeLayout=(RelativeLayout)findViewById(R.id.bottomRel);
+        topRelativeLayout=findViewById(R.id.topRel);
+        bottomRelativeLayout=findViewById(R.id.bottomRel);
         myApp = (MyApplication) getApplication();
         initToolBar();
         checkConnectivity=new CheckConnectivity(this);
@@ -198,8 +198,8 @@ public class FirstActivity extends AppCompatActivity {
         }
 
         originalBmp=null;
-        btnstart = (ImageView) findViewById(R.id.PickFromGallery);
-        textGallery = (TextView) findViewById(R.id.textGallery);
+        btnstart = findViewById(R.id.PickFromGallery);
+        textGallery = findViewById(R.id.textGallery);
         // Set up a broadcast receiver to receive image selections from the media chooser
         registerReceiver(imageBroadcastReceiver, new IntentFilter("lNc_imageSelectedAction"));
 
@@ -247,7 +247,7 @@ public class FirstActivity extends AppCompatActivity {
         if (myApp.adRequest == null) {
             myApp.adRequest = new AdRequest.Builder().build();
         }
-        nativeAdView = (NativeExpressAdView) findViewById(R.id.adView);
+        nativeAdView = findViewById(R.id.adView);
         nativeAdView.loadAd(myApp.adRequest);
     }
     /**

@@ -93,7 +93,7 @@ public class FirstActivityTest {
     @Test
     public void menuOpensStorePagesOrTheWebWhenNoStoreAnswers() {
         FirstActivity activity = launch(null);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_rate, 0);
         assertEquals("market://details?id=com.enjoy.app.cartoon", shadowOf(activity).getNextStartedActivity().getDataString());
         toolbar.getMenu().performIdentifierAction(R.id.action_more, 0);

@@ -61,7 +61,7 @@ public class ImageHomeFragmentActivityTest {
         Intent open = shadowOf(first).getNextStartedActivity();
         assertEquals(ImageHomeFragmentActivity.class.getName(), open.getComponent().getClassName());
         ImageHomeFragmentActivity chooser = chooser(open);
-        GridView grid = (GridView) chooser.findViewById(R.id.grid);
+        GridView grid = chooser.findViewById(R.id.grid);
         assertEquals(2, grid.getCount());
         grid.performItemClick(null, 1, 1);
         chooser.findViewById(R.id.done).performClick();
@@ -80,7 +80,7 @@ public class ImageHomeFragmentActivityTest {
     public void doneNeedsASelectionAndTheLimitIsKept() {
         MediaChooser.setSelectionLimit(1);
         ImageHomeFragmentActivity chooser = chooser(null);
-        GridView grid = (GridView) chooser.findViewById(R.id.grid);
+        GridView grid = chooser.findViewById(R.id.grid);
         chooser.findViewById(R.id.done).performClick();
         assertFalse(chooser.isFinishing());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
@@ -97,7 +97,7 @@ public class ImageHomeFragmentActivityTest {
     @Test
     public void imagesAreListedOnceReadingIsGranted() {
         ImageHomeFragmentActivity chooser = Robolectric.buildActivity(ImageHomeFragmentActivity.class).setup().get();
-        GridView grid = (GridView) chooser.findViewById(R.id.grid);
+        GridView grid = chooser.findViewById(R.id.grid);
         assertEquals(0, grid.getCount());
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(chooser).getLastRequestedPermission().requestedPermissions[0]);
         chooser.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_GRANTED});

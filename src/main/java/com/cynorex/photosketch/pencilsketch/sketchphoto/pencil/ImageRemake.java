@@ -50,7 +50,7 @@ public class ImageRemake extends AppCompatActivity {
             return;
         }
         sketch = toSketch(photo);
-        sketchView = (ImageView) findViewById(R.id.sketch);
+        sketchView = findViewById(R.id.sketch);
         sketchView.setImageBitmap(sketch);
         sketchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -69,7 +69,7 @@ public class ImageRemake extends AppCompatActivity {
                 return true;
             }
         });
-        LinearLayout tools = (LinearLayout) findViewById(R.id.tools);
+        LinearLayout tools = findViewById(R.id.tools);
         for (final String title : getIntent().getStringArrayExtra("tool_title")) {
             Button button = new Button(this);
             button.setText(title);

@@ -57,7 +57,7 @@ public class ImageRemakeTest {
     }
 
     private Button crop(ImageRemake editor) {
-        LinearLayout tools = (LinearLayout) editor.findViewById(R.id.tools);
+        LinearLayout tools = editor.findViewById(R.id.tools);
         assertEquals(1, tools.getChildCount());
         Button crop = (Button) tools.getChildAt(0);
         assertEquals("CROP", crop.getText().toString());
@@ -68,7 +68,7 @@ public class ImageRemakeTest {
     public void cropSavesThePencilSketchOfTheDraggedArea() throws Exception {
         ImageRemake editor = open(null);
         // The photo is shown halved to 200x100, its edge at x = 100. Drag from (60, 20) to (160, 80).
-        ImageView view = (ImageView) editor.findViewById(R.id.sketch);
+        ImageView view = editor.findViewById(R.id.sketch);
         float[] drag = {60, 20, 160, 80};
         view.getImageMatrix().mapPoints(drag);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, drag[0], drag[1], 0));
